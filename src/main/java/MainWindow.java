@@ -94,7 +94,7 @@ public class MainWindow extends JFrame implements ActionListener, Runnable {
 			UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
 		} catch (Exception e) {
 			e.printStackTrace();
-			showMessage("Klaida", e.getLocalizedMessage(), true);
+			showMessage(e.getLocalizedMessage(), "Klaida", true);
 		}
 
 		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
@@ -382,7 +382,7 @@ public class MainWindow extends JFrame implements ActionListener, Runnable {
 				process.destroy();
 			} catch (IOException e) {
 				e.printStackTrace();
-				showMessage("Klaida", e.getLocalizedMessage(), true);
+				showMessage(e.getLocalizedMessage(), "Klaida", true);
 			}
 		}
 
