@@ -370,6 +370,8 @@ public class MainWindow extends JFrame implements ActionListener, Runnable {
 	private void endGame() {
 		if (process != null) {
 			try {
+				process.destroy();
+
 				if (in != null)
 					in.close();
 
@@ -378,8 +380,6 @@ public class MainWindow extends JFrame implements ActionListener, Runnable {
 
 				if (err != null)
 					err.close();
-
-				process.destroy();
 			} catch (IOException e) {
 				e.printStackTrace();
 				showMessage(e.getLocalizedMessage(), "Klaida", true);

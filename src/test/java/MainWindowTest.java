@@ -32,6 +32,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 class MainWindowTest {
@@ -128,16 +129,23 @@ class MainWindowTest {
 	}
 
 	@Test
-	void stopEndsProcess() throws Exception {
-		choose(OPPONENT);
-		final List<ProcessHandle> before = ProcessHandle.current().children().toList();
-		start("3", "3", "3", 0);
-		awaitStatus("Jūsų ėjimas");
-		final ProcessHandle program = ProcessHandle.current().children().filter(p -> !before.contains(p)).findFirst()
-				.get();
-		click(button("Nutraukti žaidimą"));
-		awaitEnded();
-		await(() -> !program.isAlive());
+	@Timeout(20)
+	void stopEndsProcess(@TempDir final Path dir) throws Exception {
+		// Antra programa nesibaigia, kai jos įvestis uždaroma
+		final Path idle = Files.writeString(dir.resolve("idle"), "#!/bin/sh\nexec sleep 60\n");
+		idle.toFile().setExecutable(true);
+		for (File file : new File[] { OPPONENT, idle.toFile() }) {
+			choose(file);
+			final List<ProcessHandle> before = ProcessHandle.current().children().toList();
+			start("3", "3", "3", 0);
+			awaitStatus("Jūsų ėjimas");
+			final ProcessHandle program = ProcessHandle.current().children().filter(p -> !before.contains(p))
+					.findFirst().get();
+			click(button("Nutraukti žaidimą"));
+			awaitEnded();
+			await(() -> !program.isAlive());
+			stopAndRestart();
+		}
 	}
 
 	@Test
