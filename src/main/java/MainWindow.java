@@ -474,7 +474,7 @@ public class MainWindow extends JFrame implements ActionListener, Runnable {
 		} catch (IOException e) {
 			e.printStackTrace();
 			terminateGame(e);
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | NullPointerException | ArrayIndexOutOfBoundsException e) {
 			e.printStackTrace();
 			terminateGame(e);
 		}

@@ -192,11 +192,11 @@ class MainWindowTest {
 
 	@Test
 	void badAnswersEndGame(@TempDir final Path dir) throws Exception {
-		// Ėjimas už lentelės ribų ir ėjimas į vartotojo užimtą langelį
-		final String[] answers = { "4 1", "1 1" };
+		// Ėjimas už lentelės ribų, ėjimas į vartotojo užimtą langelį, atsakymas be y ir programos pabaiga
+		final String[] answers = { "echo 4 1", "echo 1 1", "echo 1", "exit" };
 		for (int i = 0; i < answers.length; i++) {
 			final Path program = Files.writeString(dir.resolve("program" + i),
-					"#!/bin/sh\nread a; read b; read c; echo '" + answers[i] + "'; cat\n");
+					"#!/bin/sh\nread a; read b; read c; " + answers[i] + "; cat\n");
 			program.toFile().setExecutable(true);
 			choose(program.toFile());
 			start("3", "3", "3", 0);
