@@ -249,7 +249,7 @@ public class MainWindow extends JFrame implements ActionListener, Runnable {
 			player = chooseCombo.getSelectedIndex();
 
 			try {
-				process = Runtime.getRuntime().exec(programField.getText());
+				process = Runtime.getRuntime().exec(new String[] { programField.getText() });
 				in = new BufferedReader(new InputStreamReader(process.getInputStream()));
 				err = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 				out = new PrintWriter(process.getOutputStream(), true);

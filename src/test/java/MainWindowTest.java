@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -73,7 +74,7 @@ class MainWindowTest {
 	}
 
 	@Test
-	void startOnEitherSide() throws Exception {
+	void startOnEitherSide(@TempDir final Path dir) throws Exception {
 		choose(OPPONENT);
 		start("3", "3", "3", 0);
 		awaitStatus("Jūsų ėjimas");
@@ -81,6 +82,8 @@ class MainWindowTest {
 			assertTrue(cell.isEnabled());
 
 		stopAndRestart();
+		// Programos kelyje yra tarpas
+		choose(Files.copy(OPPONENT.toPath(), dir.resolve("mano programa"), StandardCopyOption.COPY_ATTRIBUTES).toFile());
 		start("3", "3", "3", 1);
 		awaitStatus("Jūsų ėjimas");
 		assertEquals("x", icon(cells().get(0)));
