@@ -207,9 +207,9 @@ public class MainWindow extends JFrame implements ActionListener, Runnable {
 					throw new NumberFormatException("Netinkamas lentelės plotis.");
 
 				inRow = Integer.parseInt(inRowField.getText());
-				// The line length cannot exceed the shorter side; otherwise no line of that length
+				// The line length cannot exceed the longer side; otherwise no line of that length
 				// would fit on the board.
-				if (inRow < 1 || inRow > Math.min(width, height))
+				if (inRow < 1 || inRow > Math.max(width, height))
 					throw new NumberFormatException("Netinkamas INROW parametras.");
 			} catch (NumberFormatException e1) {
 				terminateGame(e1);

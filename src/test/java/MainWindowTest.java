@@ -184,7 +184,7 @@ class MainWindowTest {
 	@Test
 	void badOptionsEndGame() throws Exception {
 		choose(OPPONENT);
-		final String[][] options = { { "a", "3", "3" }, { "11", "3", "3" }, { "3", "0", "3" }, { "5", "3", "4" } };
+		final String[][] options = { { "a", "3", "3" }, { "11", "3", "3" }, { "3", "0", "3" }, { "5", "3", "6" } };
 		for (String[] o : options) {
 			start(o[0], o[1], o[2], 0);
 			assertTrue(message().startsWith("Programos klaida: žaidimas nutraukiamas."));
