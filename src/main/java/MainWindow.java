@@ -438,9 +438,9 @@ public class MainWindow extends JFrame implements ActionListener, Runnable {
 		return true;
 	}
 
-	private int other(final int x) {
+	private int other(final int p) {
 		// Any value other than 0 maps to 0.
-		return x == 0 ? 1 : 0;
+		return p == 0 ? 1 : 0;
 	}
 
 	/**
